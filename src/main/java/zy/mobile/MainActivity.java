@@ -77,6 +77,14 @@ public class MainActivity extends Activity {
     	//加载设置
     	settingSP=getSharedPreferences("Setting",Context.MODE_PRIVATE);
     	serverAddress=settingSP.getString("ServerAddress",null);
+    	//程序异常退出时保存错误信息，下次启动时发送
+    	final Thread.UncaughtExceptionHandler defaultHandler=Thread.getDefaultUncaughtExceptionHandler();
+    	Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override public void uncaughtException(Thread thread, Throwable ex) {
+				settingSP.edit().putString("Error", Log.getStackTraceString(ex)).commit();
+				if(defaultHandler!=null) defaultHandler.uncaughtException(thread, ex);
+			}
+		});
     	//如果上次程序异常退出，发送错误信息给服务器
     	String errorInfo=settingSP.getString("Error", null);
     	if(errorInfo!=null) { openErrorDialog(errorInfo); }
@@ -343,6 +351,10 @@ public class MainActivity extends Activity {
 				default:
 					break;
 			}
+		}
+		//提示文字并播放对应声音
+		@JavascriptInterface public void call(String str) {
+			MainActivity.this.call(str);
 		}
 	}
 	//接口:扫描二维码页面回调接口
