@@ -91,12 +91,14 @@ abstract public class HttpUtils extends Thread {
 				while ((count = ins.read(data, 0, 1024)) != -1) {
 					outStream.write(data, 0, count);
 				}
+				ins.close();
 				String strData =new String(outStream.toByteArray(),"UTF-8");
 				
 				OnSuccess(strData);
 			} else {
 				OnFault(null,conn.getResponseCode());
 			}
+			conn.disconnect();
 			
 		} catch (IOException e) {
 			OnCatchException(e);

@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 								String[] arrTargetVersion=targetVersion.split("\\.");	
 								if(Integer.parseInt(arrCurrentVersion[0])<Integer.parseInt(arrTargetVersion[0])) {
 									update_showUpdateDialogHandler.sendMessage(new Message());
-								} else if(Integer.parseInt(arrCurrentVersion[1])<Integer.parseInt(arrTargetVersion[1])) {
+								} else if(Integer.parseInt(arrCurrentVersion[0])==Integer.parseInt(arrTargetVersion[0]) && Integer.parseInt(arrCurrentVersion[1])<Integer.parseInt(arrTargetVersion[1])) {
 									update_showUpdateDialogHandler.sendMessage(new Message());
 								} else {
 									if(isShowMessage) Toast.makeText(MainActivity.this, "已经是最新版本", Toast.LENGTH_SHORT).show();
@@ -605,13 +605,18 @@ public class MainActivity extends Activity {
 							@Override public void run() { update_bar.cancel(); }
 						});
 						update_installHandler.sendMessage(new Message());
-					} catch(ClientProtocolException e) {
+					} catch(final ClientProtocolException e) {
 						update_state=UpdateState.none;
-						Toast.makeText(MainActivity.this, "下载异常："+e.getMessage(), Toast.LENGTH_SHORT).show();
-					} catch(IOException e) {
+						update_installHandler.post(new Runnable() {
+							@Override public void run() { update_bar.cancel(); Toast.makeText(MainActivity.this, "下载异常："+e.getMessage(), Toast.LENGTH_SHORT).show(); }
+						});
+					} catch(final IOException e) {
 						update_state=UpdateState.none;
-						Toast.makeText(MainActivity.this, "下载异常："+e.getMessage(), Toast.LENGTH_SHORT).show();
+						update_installHandler.post(new Runnable() {
+							@Override public void run() { update_bar.cancel(); Toast.makeText(MainActivity.this, "下载异常："+e.getMessage(), Toast.LENGTH_SHORT).show(); }
+						});
 					}
+					client.getConnectionManager().shutdown();
 				}
 			}.start();
 		}

@@ -233,6 +233,14 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(path, install.getData().getPath());
+
+		// 下载时服务器已停止：提示下载异常，程序不崩溃
+		controller.pause().resume();
+		await(() -> shows("版本升级"));
+		server.stop();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载异常："));
+		assertNull(setting().getString("Error", null));
 	}
 
 	@Test public void lastCrashIsReportedAtTheNextStart() throws Exception {
