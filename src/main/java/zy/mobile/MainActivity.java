@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
     	//设置显示页面
         setContentView(R.layout.main);
         //加载页面
-        webview=(WebView)findViewById(R.id.webview);
+        webview=findViewById(R.id.webview);
         //设置Web视图
         WebSettings setting=webview.getSettings();
         setting.setJavaScriptEnabled(true);
@@ -385,8 +385,7 @@ public class MainActivity extends Activity {
 					String data64=null;
 					try {
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-							DateFormat df=new DateFormat();
-							String filename=df.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+".jpeg";
+							String filename=DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+".jpeg";
 							Toast.makeText(MainActivity.this,filename, Toast.LENGTH_LONG).show();
 							Bundle bundle=data.getExtras();
 							Bitmap bmp=(Bitmap)bundle.get("data");

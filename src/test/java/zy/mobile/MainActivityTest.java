@@ -105,7 +105,7 @@ public class MainActivityTest {
 	}
 
 	static WebView webView(Activity activity) {
-		return (WebView) activity.findViewById(R.id.webview);
+		return activity.findViewById(R.id.webview);
 	}
 
 	static MainActivity.JavaScripdtInvokeFace client(Activity activity) {
