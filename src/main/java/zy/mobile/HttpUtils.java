@@ -81,7 +81,7 @@ abstract public class HttpUtils extends Thread {
 			
 			// Only 200 counts as success. The body is read fully and decoded as UTF-8, and all
 			// callbacks run on this worker thread.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream ins = conn.getInputStream();
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
