@@ -11,13 +11,13 @@ import android.media.SoundPool;
 public class GameSound {
 	SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
-	int loadId;
+	int preludeId;
     int[] pth;
     int[] gdh;
 	
 	public GameSound(Context context)
 	{
-		loadId = soundPool.load(context, R.raw.prelude, 1);
+		preludeId = soundPool.load(context, R.raw.prelude, 1);
 		// Slot layout for both arrays: 0 to 9 hold per-digit clips, 12 opens a sequence, and 13
 		// then 14 close it.
 		pth =new int[15];
@@ -61,7 +61,7 @@ public class GameSound {
 	 */
 	public void play(String tableNumber)
 	{
-		soundPool.play(loadId, 1, 1, 0, 0, 1);
+		soundPool.play(preludeId, 1, 1, 0, 0, 1);
 		
 		sleep(2500);
 		
