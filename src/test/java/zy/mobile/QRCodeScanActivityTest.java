@@ -52,7 +52,7 @@ public class QRCodeScanActivityTest {
 	/** 打开扫描页面，显示区域创建后送入一帧 */
 	static QRCodeScanActivity scan(Intent intent, byte[] frame) {
 		QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, intent).setup().get();
-		SurfaceView surface = (SurfaceView) scanner.findViewById(R.id.surfaceview);
+		SurfaceView surface = scanner.findViewById(R.id.surfaceview);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
